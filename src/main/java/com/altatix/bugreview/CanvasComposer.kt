@@ -31,8 +31,8 @@ object CanvasComposer {
         draft: ReviewDraftResponse?,
         requirements: ReviewRequirementsResponse? = null,
     ): ReviewCanvasResponse {
-        // Comments are counted by source: "analysis" marks static-analysis findings, and every
-        // other source counts as a draft finding.
+        // Comments are counted by origin: "analysis" marks static-analysis findings, and every
+        // other origin counts as a draft finding.
         val comments = ReviewComments.of(analysis, draft)
         val placed = CommentPlacement.place(sneak.stories, comments)
         // Links whose other end is not a known story id are dropped in story(), since the title
@@ -55,8 +55,8 @@ object CanvasComposer {
             ran = analysis?.ran ?: emptyList(),
             failed = analysis?.failed ?: emptyList(),
             notes = analysis?.notes ?: emptyList(),
-            findings = comments.count { it.source == "analysis" },
-            verdicts = comments.count { it.source == "analysis" && it.verdict != null },
+            findings = comments.count { it.origin == "analysis" },
+            verdicts = comments.count { it.origin == "analysis" && it.verdict != null },
             suppressed = analysis?.muted ?: 0,
             analysedFiles = analysis?.files ?: 0,
             ms = analysis?.millis ?: 0,
@@ -67,7 +67,7 @@ object CanvasComposer {
         // With no draft, the state reads "none" and model and provider stay null.
         val drafted = CanvasDraft(
             state = draft?.state ?: "none",
-            findings = comments.count { it.source != "analysis" },
+            findings = comments.count { it.origin != "analysis" },
             model = draft?.model,
             provider = draft?.provider,
         )

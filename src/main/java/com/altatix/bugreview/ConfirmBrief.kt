@@ -85,7 +85,7 @@ internal data class ConfirmBrief(
                         }
                     }
                     if (claimsOfChange.isEmpty()) null
-                    else buildList {
+                    else buildList<String> {
                         add("Change ${number + 1}.${at + 1}: ${change.title}")
                         change.hunks.forEach { add("  ${where(it)}") }
                         claimsOfChange.forEach { add("  ${++claims}. ${it.indent()}") }
@@ -171,7 +171,7 @@ internal data class ConfirmBrief(
             // Only "base" marks the comment as being on the old side; any other side is read as
             // the change itself.
             if (comment.side == "base") append(" before the change")
-            append(": ${comment.title.takeIf { it.isNotBlank() }?.let { "$it. " }.orEmpty()}${comment.body}")
+            append(": ${comment.originLabel.takeIf { it.isNotBlank() }?.let { "$it. " }.orEmpty()}${comment.body}")
             // The auditor's evidence, when there is any, follows the claim.
             comment.evidence?.let { append("\n").append(evidence(it)) }
         }

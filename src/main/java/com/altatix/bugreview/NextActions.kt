@@ -22,7 +22,7 @@ object NextActions {
      * Builds the actions in a fixed order: bug hunt, review draft, triage, tests, commit. Each
      * step appears at most once and is left out when its evidence is absent.
      */
-    fun of(
+    internal fun of(
         brief: ConfirmBrief,
         analysis: CanvasAnalysis,
         draft: CanvasDraft,
@@ -59,7 +59,7 @@ object NextActions {
                     ),
                 )
                 // a finished draft is only offered again when none of its comments is left
-                "ready" -> if (draft.comments == 0)
+                "ready" -> if (draft.findings == 0)
                     // A ready draft with comments still standing gets no action at all, so the
                     // review step drops out.
                     add(
@@ -78,7 +78,7 @@ object NextActions {
             }
             // Findings not yet judged. For example, 7 findings with 4 judged leave 3 open and give
             // one triage action with count 3. Zero or fewer adds nothing.
-            val open = analysis.findings - analysis.judged
+            val open = analysis.findings - analysis.verdicts
             if (open > 0)
                 add(
                     CanvasAction(

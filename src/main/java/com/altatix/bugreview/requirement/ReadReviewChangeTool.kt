@@ -86,10 +86,10 @@ internal class ReadReviewChangeTool(
                 }
             }
 
-            if (canvas.rest.isNotEmpty()) {
+            if (canvas.map.isNotEmpty()) {
                 appendLine()
-                // Files in rest are listed by path only, after all stories.
-                appendLine("Also changed, nothing that runs: " + canvas.rest.joinToString { it.path })
+                // Files in the map are listed by path only, after all stories.
+                appendLine("Also changed, nothing that runs: " + canvas.map.joinToString { it.path })
             }
         }.trim()
     }

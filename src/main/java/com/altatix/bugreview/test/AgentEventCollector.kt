@@ -4,7 +4,7 @@ import com.altatix.client.response.AgentEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Passes each event of the turn to the agent log. */
-private class AgentEventCollector<T>(private val log: AgentLog) : FlowCollector<Pair<Int, AgentEvent>> {
+internal class AgentEventCollector(private val log: AgentLog) : FlowCollector<Pair<Int, AgentEvent>> {
     /**
      * The index is dropped; events reach the log in the order the flow emits them.
      */

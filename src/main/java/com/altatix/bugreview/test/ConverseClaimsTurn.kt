@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
  * or as a new turn when none runs or steering fails. Without claims the turn channel is closed
  * unless a turn is still running.
  */
-private class ConverseClaimsTurn(
+internal class ConverseClaimsTurn(
     private val claims: Deferred<String?>,
     private val lock: Mutex,
     private val delivered: Ref.BooleanRef,

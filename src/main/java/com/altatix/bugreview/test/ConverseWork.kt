@@ -25,20 +25,14 @@ internal class ConverseWork(
         val said = mutableListOf<String>()
 
         val agentLog = AgentLog(run.log) { said += it }
-        val claims = scope.async { claims(testAgents, run) }
-        scope.launch {
-            val text = claims.await()
-            // The lock keeps the end-of-turn check from closing the channel between marking the
-            // claims as arrived and queuing their follow-up turn.
-            guard.withLock {
-                gotClaims.element = true
-                startTurn(testAgents, session, run, running, turns, text)
-            }
-        }
+        val claims = scope.async { ReviewClaimsSource(testAgents, run)(this) }
+        // The lock keeps the end-of-turn check from closing the channel between marking the
+        // claims as arrived and queuing their follow-up turn.
+        scope.launch { ConverseClaimsTurn(claims, guard, gotClaims, run, running, turns, testAgents, session)(this) }
 
         for (turn in turns) {
             run.state = "testing"
-            testAgents.agents.follow(turn, null).collect(ConverseCollector(agentLog))
+            testAgents.agents.follow(turn, null).collect(AgentEventCollector(agentLog))
 
             // Hand what the turn said over to the run's record.
             val saidNow = said.toList().also { said.clear() }
@@ -60,17 +54,18 @@ internal class ConverseWork(
         }
         claims.cancel()
     }
+}
 
-    private suspend fun startTurn(
-        testAgents: TestAgents,
-        session: String,
-        run: TestRun,
-        running: Ref.BooleanRef,
-        turns: Channel<String>,
-        text: String,
-    ) {
-        val turn = testAgents.agents.send(AgentSendRequest(session, run.request.provider, text)).second
-        running.element = true
-        turns.send(turn)
-    }
+/** Sends [text] as a new turn of the session and queues the turn to be followed. */
+internal suspend fun startTurn(
+    testAgents: TestAgents,
+    session: String,
+    run: TestRun,
+    running: Ref.BooleanRef,
+    turns: Channel<String>,
+    text: String,
+) {
+    val turn = testAgents.agents.send(AgentSendRequest(session, run.request.provider, text)).second
+    running.element = true
+    turns.send(turn)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Follows one entry in a flow of runs keyed by agent: for every map from [source] it emits the run
  * under [key], or null when that key has no run.
  */
-class FollowKeyFlow(
+internal class FollowKeyFlow(
     private val source: Flow<Map<String, TestRun>>,
     private val key: String,
 ) : Flow<TestRun?> {

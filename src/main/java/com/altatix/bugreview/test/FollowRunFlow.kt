@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-emits the same [run] on every tick of [source]. */
-class FollowRunFlow(
+internal class FollowRunFlow(
     private val source: Flow<Number>,
     private val run: TestRun,
 ) : Flow<TestRun> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The claims the test agent goes on, read once the review is done.
  */
-private class ReviewClaimsSource(private val agents: TestAgents, private val run: TestRun) {
+internal class ReviewClaimsSource(private val agents: TestAgents, private val run: TestRun) {
     /**
      * Null means the review made no claim a test could show.
      */

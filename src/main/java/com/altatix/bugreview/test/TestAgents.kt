@@ -33,14 +33,14 @@ import kotlinx.coroutines.coroutineScope
  * Runs test agents on a review range, one per (repo root, base, head) at a time.
  */
 class TestAgents(
-    private val agents: AgentManager,
+    internal val agents: AgentManager,
     private val drafts: ReviewDrafts,
     private val review: BugReview,
     private val switchTo: suspend (String) -> String?,
     private val root: () -> String?,
     private val defaultProvider: () -> String?,
     private val scope: CoroutineScope,
-    private val pushEveryMs: Long = 250,
+    internal val pushEveryMs: Long = 250,
     /** Where each requirement's run is kept. */
     private val requirements: ReviewRequirements? = null,
 ) {
@@ -269,8 +269,8 @@ class TestAgents(
         val head = run.request.head
         // Suspends until a draft for this range reports reviewed; a stop cancels it here.
         drafts.follow(base, head).first { it.reviewed }
-        val canvas = review.canvas(base, head)
-        val brief = ConfirmBrief.of(base, head, canvas.stories, canvas.elsewhere)
+        val canvas = review.canvas(base, head) ?: return null
+        val brief = ConfirmBrief.of(base, head, canvas.stories, canvas.comments)
         val list = brief.list ?: return null
         return TestBrief.claims(base, head, brief.claims, list)
     }

@@ -1,0 +1,16 @@
+package com.altatix.chatagent
+
+import tools.jackson.databind.JsonNode
+
+/** The field [name] of [node] as text; null when it is missing or null. */
+fun string(node: JsonNode, name: String): String? = node.get(name)?.takeUnless { it.isNull }?.asString()
+
+/** The field [name] as text; null when it is missing or null. */
+@JvmName("stringOf")
+fun JsonNode.string(name: String): String? = string(this, name)
+
+/** The field [name] of [node] as a whole number, from a number or its digits; null otherwise. */
+fun int_(node: JsonNode, name: String): Int? {
+    val field = node.get(name) ?: return null
+    return if (field.isNumber) field.asInt() else if (field.isString) field.asString().trim().toIntOrNull() else null
+}
