@@ -8,6 +8,7 @@ import com.altatix.client.request.AgentSendRequest
 import com.altatix.client.request.AgentSteerRequest
 import com.altatix.client.response.AgentEvent
 import com.altatix.client.response.AgentItemResponse
+import java.io.IOException
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -27,7 +28,11 @@ class ShellAgentManager(private val command: String, private val folder: Path) :
         running[session] = process
         try {
             val reply = runInterruptible(Dispatchers.IO) {
-                process.outputStream.use { it.write(request.text.toByteArray()) }
+                // A command that does not read its input closes the pipe early; its output is still the reply.
+                try {
+                    process.outputStream.use { it.write(request.text.toByteArray()) }
+                } catch (_: IOException) {
+                }
                 val out = process.inputStream.readAllBytes().decodeToString()
                 process.waitFor()
                 out

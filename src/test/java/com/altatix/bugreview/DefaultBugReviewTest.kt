@@ -14,7 +14,7 @@ class DefaultBugReviewTest {
         DefaultBugReview(FileChangeBriefing(data), FileChangeAnalysis(data), FileReviewDrafts(data))
 
     @Test
-    fun `the canvas ranks stories, places comments and counts what it shows`() = runBlocking {
+    fun `the canvas ranks stories, places comments and counts what it shows`() = runBlocking<Unit> {
         val canvas = review(exampleData()).canvas("main", "feature/login-lockout")!!
 
         assertEquals(listOf("care", "untested"), canvas.stories.map { it.state })
@@ -36,7 +36,7 @@ class DefaultBugReviewTest {
     }
 
     @Test
-    fun `an analysis that fails leaves its reason on the checks and no triage`() = runBlocking {
+    fun `an analysis that fails leaves its reason on the checks and no triage`() = runBlocking<Unit> {
         val data = exampleData("sneak.json")
         val canvas = review(data).canvas("main", "feature/login-lockout")!!
 

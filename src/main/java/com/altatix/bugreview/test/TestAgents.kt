@@ -90,7 +90,7 @@ class TestAgents(
             .distinctUntilChanged()
             .flatMapLatest { run ->
                 if (run == null) flowOf<Pair<TestRun?, Int>>(null to 0)
-                else run.log.revision.map { run to it }
+                else run.changes.map { run to it.toInt() }
             }
             // Only the latest value matters while the last push waits out pushEveryMs.
             .conflate()

@@ -85,7 +85,7 @@ class ReviewLoopToolsTest {
     }
 
     @Test
-    fun `review targets`() = runBlocking {
+    fun `review targets`() = runBlocking<Unit> {
         var folder: String? = "/p"
         var suggested: Pair<String, String>? = "s1" to "s2"
         val open = ReviewFocus()
