@@ -9,8 +9,5 @@ fun string(node: JsonNode, name: String): String? = node.get(name)?.takeUnless {
 @JvmName("stringOf")
 fun JsonNode.string(name: String): String? = string(this, name)
 
-/** The field [name] of [node] as a whole number, from a number or its digits; null otherwise. */
-fun int_(node: JsonNode, name: String): Int? {
-    val field = node.get(name) ?: return null
-    return if (field.isNumber) field.asInt() else if (field.isString) field.asString().trim().toIntOrNull() else null
-}
+/** The field [name] of [node] as a whole number; null when it is missing or not a number. */
+fun int_(node: JsonNode, name: String): Int? = node.get(name)?.takeIf { it.isNumber }?.asInt()

@@ -17,7 +17,7 @@ import tools.jackson.databind.JsonNode
 class ShowReviewRequirementsTool(
     private val requirements: ReviewRequirements,
 ) : AiTool {
-    override val name = NAME
+    override val name = "show_review_requirements"
 
     override val title = "Writing the requirements"
 
@@ -81,9 +81,5 @@ class ShowReviewRequirementsTool(
                 written.issues.joinToString("\n") { "- ${it.requirement} ${it.field}: ${it.text}" }
         }
         return ToolResult(said, count)
-    }
-
-    companion object {
-        const val NAME = "show_review_requirements"
     }
 }
