@@ -368,10 +368,15 @@ class ReviewRequirements (
     private fun keep(file: Path, kept: RangeRequirements) {
         file.parent.createDirectories()
         val draft = Files.createTempFile(file.parent, "range", ".json.tmp")
-        Files.writeString(draft, Json.write(kept))
-        // Writing to a temporary file in the same directory and then moving it atomically means a
-        // reader sees the old record or the new one, never a half-written file.
-        Files.move(draft, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+        try {
+            Files.writeString(draft, Json.write(kept))
+            // Writing to a temporary file in the same directory and then moving it atomically means
+            // a reader sees the old record or the new one, never a half-written file.
+            Files.move(draft, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+        } finally {
+            // Gone after a move; left behind only when the write or the move failed.
+            Files.deleteIfExists(draft)
+        }
     }
 
     private fun checkRange(base: String, head: String) {

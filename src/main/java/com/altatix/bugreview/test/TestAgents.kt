@@ -14,6 +14,7 @@ import com.altatix.codereview.draft.ReviewDrafts
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -106,9 +107,9 @@ class TestAgents(
     }
 
     private suspend fun stopRun(run: TestRun) {
-        // Cancelling the work first keeps it from writing state after this method marks the run
-        // ended.
-        run.work?.cancel()
+        // Cancelling the work first, and waiting for it to end, keeps it from writing state after
+        // this method marks the run ended.
+        run.work?.cancelAndJoin()
         run.sessionId?.let { session ->
             // A failed stop of the agent still ends the run.
             runCatching { agents.stop(session) }

@@ -1,10 +1,14 @@
 package com.altatix.bugreview.test
 
+import com.altatix.agent.AgentManager
 import com.altatix.bugreview.DefaultBugReview
 import com.altatix.bugreview.exampleData
 import com.altatix.bugreview.requirement
 import com.altatix.bugreview.requirement.ReviewRequirements
+import com.altatix.client.request.AgentSendRequest
+import com.altatix.client.request.AgentSteerRequest
 import com.altatix.client.request.ReviewTestRequest
+import com.altatix.client.response.AgentEvent
 import com.altatix.client.response.ReviewTestResponse
 import com.altatix.stubs.FileChangeAnalysis
 import com.altatix.stubs.FileChangeBriefing
@@ -15,10 +19,12 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -79,6 +85,25 @@ class TestAgentsTest {
         val stopped = slow.stop("main", "other")
         assertEquals("ended" to "Stopped.", stopped.state to stopped.lines.last().text)
         assertEquals("none", slow.stop("main", "unknown").state)
+
+        // A send that does not heed cancellation: the stop waits for it, then stops the session it opened.
+        val sending = CompletableDeferred<Unit>()
+        val stoppedSessions = mutableListOf<String>()
+        val deaf = object : AgentManager {
+            override suspend fun send(request: AgentSendRequest, prefix: String): Pair<String, String> {
+                sending.complete(Unit)
+                Thread.sleep(300)
+                return "s1" to "hi"
+            }
+            override suspend fun stop(sessionId: String) { stoppedSessions += sessionId }
+            override suspend fun steer(request: AgentSteerRequest) {}
+            override fun follow(turn: String, after: Int?) = emptyFlow<Pair<Int, AgentEvent>>()
+        }
+        val waiting = TestAgents(deaf, drafts, review, { null }, { project.toString() }, { null }, scope)
+        waiting.start(ReviewTestRequest("main", "other"))
+        sending.await()
+        assertEquals("Stopped.", waiting.stop("main", "other").lines.last().text)
+        assertEquals(listOf("s1") to "ended", stoppedSessions to waiting.current("main", "other").state)
 
         Files.delete(data.resolve("sneak.json"))
         val failing = agents("echo hi")
