@@ -10,4 +10,4 @@ fun string(node: JsonNode, name: String): String? = node.get(name)?.takeUnless {
 fun JsonNode.string(name: String): String? = string(this, name)
 
 /** The field [name] of [node] as a whole number; null when it is missing or not a number. */
-fun int_(node: JsonNode, name: String): Int? = node.get(name)?.takeIf { it.isNumber }?.asInt()
+fun int(node: JsonNode, name: String): Int? = node.get(name)?.takeIf { it.isNumber }?.asInt()

@@ -37,9 +37,9 @@ class ReviewStatusTool(
         .build()
     override val effect = ToolEffect.READ
 
-    override suspend fun call(toolCall: ToolCall): ToolResult {
+    override suspend fun call(call: ToolCall): ToolResult {
         // Missing base and head resolve to the range open in Code Review.
-        val target = targets.of(toolCall.arguments)
+        val target = targets.of(call.arguments)
         val draft = drafts.draft(target.base, target.head)
         val kept = requirements.of(target.base, target.head)
 

@@ -5,7 +5,7 @@ import com.altatix.chatagent.AiTool
 import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
-import com.altatix.chatagent.int_
+import com.altatix.chatagent.int
 import com.altatix.chatagent.string
 
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
@@ -67,7 +67,7 @@ class ReadRequirementSourcesTool(
     val pages = pages(words)
     // A missing, zero, negative or too-large page is clamped to 1..pages.size rather than refused;
     // this is safe because pages always has at least one entry.
-    val page = (int_(args, "page") ?: 1).coerceIn(1, pages.size)
+    val page = (int(args, "page") ?: 1).coerceIn(1, pages.size)
     val more = when {
       page < pages.size -> "\nThis is page $page of ${pages.size}: read page ${page + 1} with " +
         "page=${page + 1}."
