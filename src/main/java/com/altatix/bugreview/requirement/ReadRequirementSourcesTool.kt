@@ -33,11 +33,9 @@ class ReadRequirementSourcesTool(
     .build()
 
   override suspend fun call(args: JsonNode, context: ToolContext): ToolResult {
-    val pair = requirements.opened() ?: throw ToolFailure(
+    val (base, head) = requirements.opened() ?: throw ToolFailure(
       NO_RANGE, "ask the person to open Review's requirements step."
     )
-    val base = pair.first
-    val head = pair.second
     val sources = requirements.sources(base, head)
     val id = string(args, "source")
     if (id == null) {

@@ -10,8 +10,7 @@ internal class FollowRunFlow(
 ) : Flow<TestRun> {
 
     override suspend fun collect(collector: FlowCollector<TestRun>) {
-        source.collect { tick ->
-            tick.toLong()
+        source.collect {
             // The tick's value never changes what is emitted; each tick re-sends the one run given
             // at construction.
             collector.emit(run)

@@ -58,8 +58,7 @@ class TestAgents(
         // The swap happens inside update so two starts for one key cannot both miss each other's
         // run; update may retry the lambda, so replaced is set from the last attempt only.
         runs.update { current ->
-            val stale = current[key]
-            replaced = stale
+            replaced = current[key]
             current + (key to run)
         }
         // The old run is stopped only after the new one is in the map, so follow switches straight

@@ -1,7 +1,5 @@
 package com.altatix.bugreview.test
 
-import kotlin.text.Regex
-
 /**
  * Recognises shell commands that run a project's test suite.
  */
