@@ -1,5 +1,6 @@
 package com.altatix.bugreview
 
+import com.altatix.bugreview.requirement.ReviewRequirements
 import com.altatix.client.response.CanvasAnalysis
 import com.altatix.client.response.CanvasChange
 import com.altatix.client.response.CanvasDraft
@@ -55,8 +56,8 @@ object CanvasComposer {
             ran = analysis?.ran ?: emptyList(),
             failed = analysis?.failed ?: emptyList(),
             notes = analysis?.notes ?: emptyList(),
-            findings = comments.count { it.origin == "analysis" },
-            verdicts = comments.count { it.origin == "analysis" && it.verdict != null },
+            findings = comments.count { it.origin == ReviewComments.ANALYSIS },
+            verdicts = comments.count { it.origin == ReviewComments.ANALYSIS && it.verdict != null },
             suppressed = analysis?.muted ?: 0,
             analysedFiles = analysis?.files ?: 0,
             ms = analysis?.millis ?: 0,
@@ -67,12 +68,12 @@ object CanvasComposer {
         // With no draft, the state reads "none" and model and provider stay null.
         val drafted = CanvasDraft(
             state = draft?.state ?: "none",
-            findings = comments.count { it.origin != "analysis" },
+            findings = comments.count { it.origin != ReviewComments.ANALYSIS },
             model = draft?.model,
             provider = draft?.provider,
         )
         // Only confirmed requirements feed the brief.
-        val confirmed = if (requirements?.state == "confirmed") requirements.requirements else emptyList()
+        val confirmed = if (requirements?.state == ReviewRequirements.CONFIRMED) requirements.requirements else emptyList()
         // Comments not anchored to any change.
         val pathFirst = placed.elsewhere
         // The brief sees stories already in rank order, so its order follows the canvas.

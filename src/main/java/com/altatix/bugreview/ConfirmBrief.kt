@@ -164,7 +164,7 @@ internal data class ConfirmBrief(
         }.joinToString("\n")
 
         /** Claims the auditor has not disproved. */
-        private fun List<CanvasComment>.claimed(): List<CanvasComment> = filterNot { it.verdict == "not_real" }
+        private fun List<CanvasComment>.claimed(): List<CanvasComment> = filterNot { it.verdict == ReviewComments.NOT_REAL }
 
         private fun comment(comment: CanvasComment): String = buildString {
             append("Comment (${comment.severity}) at ${comment.file}:${comment.line}")

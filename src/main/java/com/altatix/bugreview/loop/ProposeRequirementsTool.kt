@@ -97,12 +97,12 @@ class ProposeRequirementsTool(
         when {
             // Checked before writing: a confirmed or skipped set is never replaced, even by this
             // session's own earlier draft.
-            kept.state == "confirmed" ->
+            kept.state == ReviewRequirements.CONFIRMED ->
                 throw SessionRefusal(
                     "The person has confirmed the requirements of ${target.said}; they stay as " +
                         "they are. review_status reads them.",
                 )
-            kept.state == "skipped" ->
+            kept.state == ReviewRequirements.SKIPPED ->
                 throw SessionRefusal("The person chose to review ${target.said} without requirements; that stays their choice.")
             // Requirements this session did not write are the person's: leave them be.
             kept.requirements.isNotEmpty() && kept.requirements != proposed[key] ->

@@ -21,7 +21,7 @@ public class ReviewFocus {
         // for the folder is kept.
         if (base.isBlank() || head.isBlank()) return
         // The later call for a folder replaces the earlier range.
-        open[folder] = ReviewTarget(base, head, "open")
+        open[folder] = ReviewTarget(base, head, ReviewTarget.OPEN)
     }
 
     /** The range open for [folder], or null if none has been seen. */

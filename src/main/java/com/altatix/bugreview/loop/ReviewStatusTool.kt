@@ -65,15 +65,15 @@ class ReviewStatusTool(
 
         // Dismissed comments are left out of every count below; if all are dismissed the whole
         // comments line is skipped.
-        val live = draft.comments.filter { it.status != "dismissed" }
+        val live = draft.comments.filter { it.status != ReviewCommentsTool.DISMISSED }
         if (live.isNotEmpty()) {
             val bySeverity = live.groupingBy { it.severity }.eachCount()
                 .entries.joinToString { "${it.value} ${it.key}" }
             // Comments the reviewer wrote count as judged whatever their status; the remainder,
             // live size minus mine minus approved, is reported as not judged yet.
-            val mine = live.count { it.origin == "reviewer" }
+            val mine = live.count { it.origin == ReviewCommentsTool.REVIEWER }
             val approved =
-                live.count { it.origin != "reviewer" && it.status == "approved" }
+                live.count { it.origin != ReviewCommentsTool.REVIEWER && it.status == ReviewCommentsTool.APPROVED }
             out.append(
                 "Comments: $bySeverity; $mine written by the reviewer, $approved approved from the " +
                     "AI review, ${live.size - mine - approved} not judged yet.",
@@ -117,7 +117,7 @@ class ReviewStatusTool(
         }
         // The hint to propose requirements appears only when none exist, not for a draft or a
         // skip.
-        if (kept.state == "none") {
+        if (kept.state == ReviewRequirements.NONE) {
             out.append("propose_requirements writes them as a draft for the person to confirm.\n")
         }
         return ToolResult.success(out.toString())
@@ -126,12 +126,12 @@ class ReviewStatusTool(
     companion object {
         private val STATES =
             mapOf(
-                "none" to "none yet",
-                "draft" to
+                ReviewRequirements.NONE to "none yet",
+                ReviewRequirements.DRAFT to
                     "a draft, not confirmed: the review does not judge the change against them until " +
                     "the person confirms",
-                "confirmed" to "confirmed by the person; the review judges the change against them",
-                "skipped" to "the person chose to review without requirements",
+                ReviewRequirements.CONFIRMED to "confirmed by the person; the review judges the change against them",
+                ReviewRequirements.SKIPPED to "the person chose to review without requirements",
             )
 
         private val EVENTS =

@@ -37,7 +37,7 @@ internal class ReadReviewChangeTool(
         // Fails with a fix the model can pass on to the person when no range is open, before any
         // page is fetched.
         val (base, head) = requirements.opened() ?: throw ToolFailure(
-            headline = "The Requirements step is not open on a range.",
+            headline = ReadRequirementSourcesTool.NO_RANGE,
             fix = "ask the person to open Review's requirements step.",
         )
 

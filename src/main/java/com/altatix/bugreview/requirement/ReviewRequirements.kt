@@ -54,7 +54,7 @@ class ReviewRequirements (
     suspend fun confirmed(base: String, head: String): List<ReviewRequirement>? {
         val kept = read(folder(), base, head)
         // Only a confirmed set is returned; a draft or skipped one counts as no requirements.
-        return kept.requirements.takeIf { kept.state == ReviewRequirements.CONFIRMED && it.isNotEmpty() }
+        return kept.requirements.takeIf { kept.state == CONFIRMED && it.isNotEmpty() }
     }
 
     /** Opens `base..head` as the reviewer's current review candidate and
@@ -76,17 +76,17 @@ class ReviewRequirements (
     suspend fun addSource(request: RequirementSourceRequest): ReviewRequirementsResponse {
         val root = folder()
         val source = when (request.kind) {
-            "file" -> {
+            StoredSource.FILE -> {
                 val path = request.file ?: refuse("Name a file of the folder.")
                 val relative = runInterruptible(Dispatchers.IO) { inside(root, path) }
                     ?: refuse("`$path` is not a file of this folder. Pick one from the folder's files.")
                 StoredSource(
-                    id = newId(), kind = "file",
+                    id = newId(), kind = StoredSource.FILE,
                     title = title(request.title, relative.substringAfterLast('/')),
                     file = relative, addedAt = now()
                 )
             }
-            "pull" -> {
+            StoredSource.PULL -> {
                 val number = request.pull?.takeIf { it > 0 }
                     ?: refuse("Name the pull request by its number.")
                 val pull = sources.pull(number)
@@ -95,12 +95,12 @@ class ReviewRequirements (
                     refuse("Pull request #$number has no description to write requirements from.")
                 }
                 StoredSource(
-                    id = newId(), kind = "pull",
+                    id = newId(), kind = StoredSource.PULL,
                     title = title(request.title, "#$number ${pull.title}"),
                     ref = number.toString(), text = pull.text.trim(), addedAt = now()
                 )
             }
-            "text" -> {
+            StoredSource.TEXT -> {
                 val words = request.text?.trim().orEmpty()
                 if (words.isEmpty()) refuse("Write or paste what the change must do: the words are empty.")
                 if (words.length > MAX_TEXT) {
@@ -110,19 +110,19 @@ class ReviewRequirements (
                     )
                 }
                 StoredSource(
-                    id = newId(), kind = "text",
+                    id = newId(), kind = StoredSource.TEXT,
                     title = title(request.title, firstLine(words)),
                     text = words, addedAt = now()
                 )
             }
-            "session" -> {
+            StoredSource.SESSION -> {
                 val id = request.session?.trim()?.takeIf { it.isNotEmpty() }
                     ?: refuse("Pick the AI session to read.")
                 val session = sources.session(id)
                     ?: refuse("That AI session is no longer kept.")
                 if (session.text.isBlank()) refuse("That AI session has no prompt to write requirements from.")
                 StoredSource(
-                    id = newId(), kind = "session",
+                    id = newId(), kind = StoredSource.SESSION,
                     title = title(request.title, session.title),
                     ref = id, text = session.text.trim(), addedAt = now()
                 )
@@ -142,7 +142,7 @@ class ReviewRequirements (
                 kept.sources.map { if (it.id == again.id) source.copy(id = again.id) else it }
             }
             kept.copy(
-                state = if (kept.state == ReviewRequirements.NONE) ReviewRequirements.DRAFT else kept.state,
+                state = if (kept.state == NONE) DRAFT else kept.state,
                 sources = sources
             )
         }

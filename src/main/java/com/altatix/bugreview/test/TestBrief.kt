@@ -1,5 +1,6 @@
 package com.altatix.bugreview.test
 
+import com.altatix.bugreview.requirement.RequirementResults
 import com.altatix.client.response.ReviewRequirement
 
 /** The prompts that steer a test agent. */
@@ -69,7 +70,7 @@ object TestBrief {
       )
       // The fence label lets the agent's reply be picked out as a machine-readable block, one JSON
       // entry per requirement.
-      appendLine("```requirement-results")
+      appendLine("```${RequirementResults.TAG}")
       // The sample block borrows the first requirement's id; this is safe because this branch only
       // runs when the list is not empty.
       appendLine(
